@@ -1,0 +1,99 @@
+package web.amfscp.newreset.password.render;
+
+import api.common.amfscp.exception.SecurityCheckException;
+import api.common.amfscp.util.SecurityHandlerUtil;
+
+import com.liferay.portal.kernel.log.Log;
+import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.WebKeys;
+
+import javax.portlet.PortletException;
+import javax.portlet.PortletSession;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
+
+import org.osgi.service.component.annotations.Component;
+
+import web.amfscp.newreset.password.dto.ResetPasswordDto;
+import web.amfscp.newreset.password.exception.NewResetPasswordException;
+import web.amfscp.newreset.password.util.NewResetPasswordUtil;
+
+/**
+ * Requires only an active reset form in the session, not a verified one. It exposes the links back
+ * to the reset page and on to the OTP page.
+ */
+@Component (
+		immediate = true,
+		property = {
+			"javax.portlet.name=NewResetPassword_Portlet",
+			"mvc.command.name=/preOtp"
+		},
+		service = MVCRenderCommand.class
+)
+public class PreOtpRender implements MVCRenderCommand {
+
+	private static Log log = LogFactoryUtil.getLog(PreOtpRender.class);
+
+	@Override
+	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
+		// This stays empty unless rendering succeeds or a NewResetPasswordException is caught.
+		String redirectUrl = "";
+		try {
+			log.info("=== Render Pre OTP New Reset Password Start ===");
+
+			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
+
+			ThemeDisplay themeDisplay = (ThemeDisplay)renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
+            PortletSession psession = renderRequest.getPortletSession();
+            // Scope 1 is application scope, under the key shared with the other pages of this
+            // flow.
+            Object sessionVal = psession.getAttribute("resetPasswordForm", 1);
+            log.info("sessionVal " + sessionVal);
+            
+            ResetPasswordDto dto = null;
+            if (sessionVal != null) {
+            	try {
+            		// A value of another type is treated as absent and ends in
+            		// "no-active-resetpassword".
+            		dto = (ResetPasswordDto) sessionVal;
+            	} catch (Exception e) {}
+            }
+			
+			if(dto == null) {
+				throw new NewResetPasswordException("no-active-resetpassword");
+			}
+
+			String resetPasswordUrl = NewResetPasswordUtil.getResetPasswordUrl(renderRequest);
+			String otpUrl = NewResetPasswordUtil.getOtpUrl(renderRequest);
+
+			renderRequest.setAttribute("resetPasswordUrl", resetPasswordUrl);
+			renderRequest.setAttribute("otpUrl", otpUrl);
+
+			redirectUrl = "/pre-otp.jsp";
+
+			log.info("=== Render Pre OTP New Reset Password Start ===");
+		} catch (Exception e) {
+
+			log.error("Error while rendering pre otp new reset password, error: " + e.getMessage());
+
+			// check if catch the exception
+			if (e instanceof NewResetPasswordException) {
+				// The error key is passed on before the view switches to error.jsp.
+				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
+				redirectUrl = "/error.jsp";
+			}
+
+			// if security check exception, please render security page
+			if(e instanceof SecurityCheckException) {
+				// Returns before redirectUrl is used, so a security failure always renders
+				// error.jsp.
+				return "/error.jsp";
+			}
+		} 
+
+		return redirectUrl;
+	}
+
+}
