@@ -57,7 +57,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 
 		PrintWriter pw = null;
 		
-		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		Locale locale = themeDisplay.getLocale();
 
 		try {

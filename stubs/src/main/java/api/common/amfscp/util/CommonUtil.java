@@ -1,0 +1,34 @@
+package api.common.amfscp.util;
+
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import javax.portlet.PortletRequest;
+
+/**
+ * Stand-in for the maker's common helper: messages from the portlet's content.Language bundle, and
+ * the dev-mode setting (system property amfscp.dev, default false).
+ */
+public class CommonUtil {
+
+	public static String getMessage(String key, String[] args, Locale locale, String portletName) {
+		String text = key;
+		try {
+			text = ResourceBundle.getBundle(
+				"content.Language", locale == null ? Locale.getDefault() : locale,
+				CommonUtil.class.getClassLoader()).getString(key);
+		} catch (MissingResourceException | NullPointerException e) {
+		}
+		if (args != null) {
+			for (int i = 0; i < args.length; i++) {
+				text = text.replace("{" + i + "}", String.valueOf(args[i]));
+			}
+		}
+		return text;
+	}
+
+	public static boolean isDev(PortletRequest request) {
+		return Boolean.getBoolean("amfscp.dev");
+	}
+}
