@@ -95,7 +95,16 @@ public class CaptchaEngine implements Captcha {
 		g.dispose();
 		response.setContentType("image/png");
 		response.setHeader("Cache-Control", "no-store");
-		ImageIO.write(image, "png", response.getOutputStream());
+		// The image writers are looked up once; the platform's own suffice, and the portal API jar
+		// names readers that it does not hold.
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(ClassLoader.getPlatformClassLoader());
+		try {
+			ImageIO.write(image, "png", response.getOutputStream());
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	@Override

@@ -20,9 +20,6 @@ public class PasswordToolkit extends BasicToolkit {
 
 	@Override
 	public void validate(long userId, String password1, String password2, PasswordPolicy passwordPolicy) throws PortalException {
-		if (!password1.equals(password2)) {
-			throw new UserPasswordException.MustMatch(userId);
-		}
 		if (!passwordPolicy.getCheckSyntax()) {
 			return;
 		}

@@ -7,6 +7,9 @@ import static standin.portal.PortletObjects.proxy;
 
 import com.liferay.captcha.configuration.CaptchaConfiguration;
 import com.liferay.captcha.util.CaptchaUtil;
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil;
 import com.liferay.osgi.service.tracker.collections.map.ServiceTrackerMap;
 import com.liferay.portal.json.JSONObjectImpl;
 import com.liferay.portal.kernel.bean.BeanLocator;
@@ -22,6 +25,9 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.PortletURLFactory;
 import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.security.ldap.LDAPSettings;
+import com.liferay.portal.kernel.security.ldap.LDAPSettingsUtil;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.security.pwd.Toolkit;
 import com.liferay.portal.kernel.service.GroupLocalService;
 import com.liferay.portal.kernel.service.PasswordPolicyLocalService;
@@ -93,6 +99,8 @@ public class PortalServices {
 				default: return NONE;
 			}
 		}));
+		new ResourceActionsUtil().setResourceActions(proxy(ResourceActions.class, (name, a) ->
+			name.startsWith("getModelResource") ? Collections.emptyList() : NONE));
 		new CalendarFactoryUtil().setCalendarFactory(new CalendarFactoryImpl());
 		new PortalUtil().setPortal(proxy(Portal.class, PortalServices::portal));
 		new PortletURLFactoryUtil().setPortletURLFactory(proxy(PortletURLFactory.class, (name, a) -> {
@@ -120,7 +128,15 @@ public class PortalServices {
 			}
 		}));
 		registry.registerService(Toolkit.class, new PasswordToolkit());
-		registry.registerService(LDAPSettings.class, proxy(LDAPSettings.class,
+		set(ExpandoBridgeFactoryUtil.class, "_expandoBridgeFactory", proxy(ExpandoBridgeFactory.class, (name, a) ->
+			name.equals("getExpandoBridge") ? proxy(ExpandoBridge.class, (name2, a2) -> {
+				switch (name2) {
+					case "getAttributes": return Collections.emptyMap();
+					case "getAttributeNames": return Collections.emptyEnumeration();
+					default: return NONE;
+				}
+			}) : NONE));
+		set(LDAPSettingsUtil.class, "_ldapSettings", proxy(LDAPSettings.class,
 			(name, a) -> name.equals("isPasswordPolicyEnabled") ? Boolean.FALSE : NONE));
 		registry.registerService(Captcha.class, new CaptchaEngine(),
 			Collections.singletonMap("captcha.engine.impl", CaptchaEngine.class.getName()));
@@ -151,7 +167,7 @@ public class PortalServices {
 		});
 	}
 
-	/** As OSGi's component runtime would bind a static reference. */
+	/** As the portal's service tracking would bind a static reference. */
 	private static void set(Class<?> type, String field, Object value) throws Exception {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
@@ -218,6 +234,7 @@ public class PortalServices {
 				return portalURL(a[0] instanceof PortletRequest ? PortletObjects.call(a[0]).request : (HttpServletRequest)a[0]);
 			case "getCurrentURL": return currentURL(a[0] instanceof PortletRequest ? PortletObjects.call(a[0]).request : (HttpServletRequest)a[0]);
 			case "escapeRedirect": return a[0];
+			case "getExpandoBridgeAttributes": return new HashMap<String, java.io.Serializable>();
 			case "copyRequestParameters": return null;
 			case "getCompanyId": return COMPANY_ID;
 			default: return NONE;

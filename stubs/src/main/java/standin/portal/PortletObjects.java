@@ -126,9 +126,9 @@ public class PortletObjects {
 				case "getParameterValues": return parameters.get(a[0]);
 				case "getParameterMap": return Collections.unmodifiableMap(parameters);
 				case "getParameterNames": return Collections.enumeration(parameters.keySet());
-				case "getRenderParameters":
-				case "getResourceParameters":
-				case "getActionParameters": return parameters(PortletRequest.class.getMethod(name).getReturnType(), parameters);
+				case "getRenderParameters": return parameters(javax.portlet.RenderParameters.class, parameters);
+				case "getResourceParameters": return parameters(javax.portlet.ResourceParameters.class, parameters);
+				case "getActionParameters": return parameters(javax.portlet.ActionParameters.class, parameters);
 				case "getPortletSession": return session(request.getSession(a.length == 0 || (Boolean)a[0]));
 				case "getLocale": return Locale.US;
 				case "getLocales": return Collections.enumeration(Collections.singleton(Locale.US));
