@@ -7,7 +7,6 @@ import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.servlet.SessionMessages;
-import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.CharArrayWriter;
@@ -119,7 +118,7 @@ public class PortalServlet extends HttpServlet {
 			String[] customer = Customers.byLoginId(login);
 			if (customer != null && customer[3].equals(request.getParameter("password"))) {
 				request.getSession().setAttribute(PortletObjects.SIGNED_IN_USER, login);
-				page(response, "Sign In", "<p class=\"signed-in\">You are signed in as " + HtmlUtil.escape(login) + ".</p>");
+				page(response, "Sign In", "<p class=\"signed-in\">You are signed in as " + customer[2] + ".</p>");
 				return;
 			}
 			message = "<p class=\"error\">Authentication failed. Please try again.</p>";
