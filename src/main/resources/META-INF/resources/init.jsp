@@ -5,8 +5,8 @@
 <%@ page import="com.liferay.portal.kernel.servlet.SessionErrors" %>
 <%@ page import="web.amfscp.newreset.password.util.NewResetPasswordUtil" %>
 <portlet:defineObjects />
-<fmt:setBundle basename="content.Language" />
 <%
+javax.servlet.jsp.jstl.core.Config.set(request, javax.servlet.jsp.jstl.core.Config.FMT_LOCALIZATION_CONTEXT, new javax.servlet.jsp.jstl.fmt.LocalizationContext(portletConfig.getResourceBundle(renderRequest.getLocale())));
 java.util.List<String> sessionErrorMessages = new java.util.ArrayList<String>();
 for (String errorKey : SessionErrors.keySet(renderRequest)) {
 	Object error = SessionErrors.get(renderRequest, errorKey);

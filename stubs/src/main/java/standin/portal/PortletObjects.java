@@ -366,7 +366,7 @@ public class PortletObjects {
 				case "getInitParameter": return init.get(a[0]);
 				case "getInitParameterNames": return Collections.enumeration(init.keySet());
 				case "getPortletContext": return context;
-				case "getResourceBundle": return ResourceBundle.getBundle(bundle, (Locale)a[0], PortletObjects.class.getClassLoader());
+				case "getResourceBundle": return ResourceBundle.getBundle(bundle, (Locale)a[0], PortletObjects.class.getClassLoader(), api.common.amfscp.util.CommonUtil.BASE_ONLY);
 				case "getPublicRenderParameterNames":
 				case "getSupportedLocales": return Collections.emptyEnumeration();
 				case "getContainerRuntimeOptions": return Collections.emptyMap();

@@ -1,5 +1,7 @@
 package api.common.amfscp.util;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -12,12 +14,21 @@ import javax.portlet.PortletRequest;
  */
 public class CommonUtil {
 
+	/** The portlet ships its base bundle only; the portal API jar's own language files stay out. */
+	public static final ResourceBundle.Control BASE_ONLY = new ResourceBundle.Control() {
+
+		@Override
+		public List<Locale> getCandidateLocales(String baseName, Locale locale) {
+			return Collections.singletonList(Locale.ROOT);
+		}
+	};
+
 	public static String getMessage(String key, String[] args, Locale locale, String portletName) {
 		String text = key;
 		try {
 			text = ResourceBundle.getBundle(
 				"content.Language", locale == null ? Locale.getDefault() : locale,
-				CommonUtil.class.getClassLoader()).getString(key);
+				CommonUtil.class.getClassLoader(), BASE_ONLY).getString(key);
 		} catch (MissingResourceException | NullPointerException e) {
 		}
 		if (args != null) {
