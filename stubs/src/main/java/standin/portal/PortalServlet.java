@@ -55,7 +55,7 @@ public class PortalServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
-		String path = request.getRequestURI();
+		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		try {
 			if (path.equals("/c/portal/captcha/get_image")) {
 				CaptchaUtil.serveImage(request, response);

@@ -13,11 +13,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,9 +73,10 @@ public class NewResetPasswordTest {
 		defaults();
 	}
 
-	/** A browser: one cookie jar, the page's auth token. */
+	/** A browser: one cookie jar, the page's auth token and the resource URLs the page wrote. */
 	static class Browser {
 
+		final Map<String, String> resourceURLs = new HashMap<>();
 		String cookie;
 		String token;
 		String location;
@@ -91,7 +95,7 @@ public class NewResetPasswordTest {
 			for (int i = 0; i < params.length; i += 2) {
 				body.append('&').append(NS).append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 			}
-			return send("/web/guest/reset-password?p_p_id=NewResetPassword_Portlet&p_p_lifecycle=2&p_p_resource_id=" + id, body.toString());
+			return send(resourceURLs.getOrDefault(id, "/web/guest/reset-password?p_p_id=NewResetPassword_Portlet&p_p_lifecycle=2&p_p_resource_id=" + id), body.toString());
 		}
 
 		String send(String path, String body) throws Exception {
@@ -122,6 +126,10 @@ public class NewResetPasswordTest {
 			Matcher matcher = Pattern.compile(NS + "authToken', '([0-9a-f]+)'").matcher(text);
 			if (matcher.find()) {
 				token = matcher.group(1);
+			}
+			matcher = Pattern.compile("'(/web/guest/reset-password[^']*p_p_resource_id=([^'&]+)[^']*)'").matcher(text);
+			while (matcher.find()) {
+				resourceURLs.put(URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8), matcher.group(1));
 			}
 			return text;
 		}

@@ -23,7 +23,7 @@ import standin.Customers;
  * Stand-in for the maker's OTP API, in process. The "SMS" is appended to the outbox file and
  * logged. Settings (system properties, read when used): amfscp.otp.validity (minutes, default 5),
  * amfscp.otp.timer (minutes before a resend, default 1), amfscp.otp.dailyCap (requests per login
- * id a day, default 5), amfscp.otp.outbox (default target/standin/sms-outbox.txt).
+ * id a day, default 3), amfscp.otp.outbox (default target/standin/sms-outbox.txt).
  */
 public class EmmaTokenApiUtil {
 
@@ -44,7 +44,7 @@ public class EmmaTokenApiUtil {
 		if (daily == null || !LocalDate.now().equals(daily[0])) {
 			daily = new Object[] {LocalDate.now(), 0};
 		}
-		if ((Integer)daily[1] >= Integer.getInteger("amfscp.otp.dailyCap", 5)) {
+		if ((Integer)daily[1] >= Integer.getInteger("amfscp.otp.dailyCap", 3)) {
 			return answer("429", "Maximum OTP requests reached, please try again tomorrow");
 		}
 		DAILY.put(loginId, new Object[] {daily[0], (Integer)daily[1] + 1});
