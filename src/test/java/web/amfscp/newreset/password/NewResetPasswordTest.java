@@ -257,6 +257,8 @@ public class NewResetPasswordTest {
 		String wrong = otp.equals("000000") ? "111111" : "000000";
 		String answer = browser.verify(wrong);
 		assertTrue(answer, answer.contains("\"code\":422") && answer.contains("You have 2 attempt(s) left."));
+		answer = browser.verify(wrong);
+		assertTrue(answer, answer.contains("\"code\":422") && answer.contains("You have 1 attempt(s) left."));
 		answer = browser.verify(otp);
 		assertTrue(answer, answer.contains("\"status\":200") && answer.contains("mvcRenderCommandName=%2FresetPasswordRender"));
 	}

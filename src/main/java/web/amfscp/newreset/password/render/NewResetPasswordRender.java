@@ -40,9 +40,8 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-		// Only a successful render or a NewResetPasswordException assigns a JSP path. Any other
-		// exception returns this empty path.
-		String redirectUrl = "";
+		// Only a successful render assigns another JSP path. Any exception returns error.jsp.
+		String redirectUrl = "/error.jsp";
 		try {
 			log.info("=== Render Password Page New Reset Password Start ===");
 

@@ -7,6 +7,7 @@ import api.common.amfscp.util.SecurityHandlerUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
+import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderConstants;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.service.ServiceContextFactory;
 import com.liferay.portal.kernel.service.ServiceContextThreadLocal;
@@ -85,6 +86,7 @@ public class OtpRender implements MVCRenderCommand {
 				String redirectUrl = NewResetPasswordUtil.getConfirmNewPasswordUrl(renderRequest);
 				HttpServletResponse httpResponse = PortalUtil.getHttpServletResponse(renderResponse);
 				httpResponse.sendRedirect(redirectUrl);
+				return MVCRenderConstants.MVC_PATH_VALUE_SKIP_DISPATCH;
 			}
 
 			String maskedPhoneNumber = NewResetPasswordUtil.maskingNumber(dto.getPhoneNumber());

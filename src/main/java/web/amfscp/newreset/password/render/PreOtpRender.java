@@ -38,8 +38,8 @@ public class PreOtpRender implements MVCRenderCommand {
 
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-		// This stays empty unless rendering succeeds or a NewResetPasswordException is caught.
-		String redirectUrl = "";
+		// This stays error.jsp unless rendering succeeds.
+		String redirectUrl = "/error.jsp";
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 

@@ -97,7 +97,9 @@ public class ResetPasswordResource implements MVCResourceCommand{
 			if(sessionVal != null) {
 				try {
 					dto = (ResetPasswordDto)sessionVal;
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					dto = new ResetPasswordDto();
+				}
 			}else{
 				// No form is in the session yet, so a new dto is created. It is stored below.
 				dto = new ResetPasswordDto();

@@ -88,7 +88,7 @@ public class ResetResource implements MVCResourceCommand{
 			
 			// If no form is present there is nothing to remove and the response is still 200, so
 			// repeating /reset gives the same result.
-			if(dto != null) {
+			if(sessionVal != null) {
 				// Once the form is removed, /resendOtp returns code 421 until the reset form is
 				// submitted again.
 				portletSession.removeAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);

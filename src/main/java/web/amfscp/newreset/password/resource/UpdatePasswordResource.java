@@ -158,7 +158,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 		    }
 			else {
 				// message on check validation
-				if (e.getMessage().contains("must not be equal to their current password")) {
+				if (e.getMessage() != null && e.getMessage().contains("must not be equal to their current password")) {
 					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("same-password", (String[]) null, locale));
 				}
 				else if (e instanceof UserPasswordException) {

@@ -157,8 +157,8 @@ public class NewResetPasswordUtil {
 
 
 	/**
-	 * Without a response, the URL is left in the "redirectUrl" request attribute for the view to
-	 * follow.
+	 * Without a response, or when the redirect fails, the URL is left in the "redirectUrl" request
+	 * attribute for the view to follow.
 	 */
 	public static void redirectErrorToDefault(RenderRequest renderRequest, String errorMessage) {
 		redirectErrorToDefault(renderRequest, null, errorMessage);
@@ -179,6 +179,7 @@ public class NewResetPasswordUtil {
 				httpResponse.sendRedirect(redirectUrl);
 			} catch (Exception e) {
 				log.error(e.getMessage());
+				renderRequest.setAttribute("redirectUrl", redirectUrl);
 			}	
 		}
 	}
@@ -363,8 +364,8 @@ public class NewResetPasswordUtil {
 						throw new NewResetPasswordApiException(425, "failed-resend-otp", null);
 						
 					} else if (errorMessage.toLowerCase().contains("tomorrow")) {
-						// Setting resendCount to the maximum makes later invalid-OTP checks report
-						// no attempts left.
+						// Setting resendCount to the maximum records that no more OTPs can be sent
+						// today.
 						int resendMaxCount = getOtpResendMaxCount();
 						dto.setResendCount(resendMaxCount);
 						psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
@@ -462,9 +463,9 @@ public class NewResetPasswordUtil {
 						dto.setIncorrectCount(dto.getIncorrectCount() + 1);
 						psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
 						
-						// Attempts left are counted from resendCount, not incorrectCount. For
-						// example, a maximum of 3 and 1 send leave 2.
-						int countLeft = resendMaxCount - dto.getResendCount(); 
+						// Attempts left are counted from incorrectCount. For example, a maximum
+						// of 3 and 1 wrong entry leave 2.
+						int countLeft = resendMaxCount - dto.getIncorrectCount(); 
 						
 						if (countLeft > 0) {
 							throw new NewResetPasswordApiException(422, "otp.invalid", new String[] {String.valueOf(countLeft)});
@@ -509,7 +510,7 @@ public class NewResetPasswordUtil {
 			psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
 			
 			int resendMaxCount = getOtpResendMaxCount();
-			int countLeft = resendMaxCount - dto.getResendCount(); 
+			int countLeft = resendMaxCount - dto.getIncorrectCount(); 
 			
 			if (countLeft > 0) {
 				throw new NewResetPasswordApiException(422, "otp.invalid", new String[] {String.valueOf(countLeft)});
