@@ -18,6 +18,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 
@@ -55,9 +56,8 @@ public class NewResetPasswordPortlet extends MVCPortlet {
 			renderRequest.setAttribute("authToken", authToken);
 			
 			PortletSession psession = renderRequest.getPortletSession();
-            // Scope 1 is PortletSession.APPLICATION_SCOPE, the same scope and key the render
-            // commands of this flow read.
-            Object sessionVal = psession.getAttribute("resetPasswordForm", 1);
+            // Read under the same scope and key as the render commands of this flow.
+            Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
             log.info("sessionVal " + sessionVal);
             if (sessionVal != null) {
             	ResetPasswordDto dto = null;

@@ -18,6 +18,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -49,8 +50,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 			
 			ThemeDisplay themeDisplay = (ThemeDisplay)renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
             PortletSession psession = renderRequest.getPortletSession();
-            // Application scope (1), under the same key the other pages of this flow use.
-            Object sessionVal = psession.getAttribute("resetPasswordForm", 1);
+            Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
             log.info("sessionVal " + sessionVal);
             ResetPasswordDto dto = null;
             if (sessionVal != null) {

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -68,7 +69,7 @@ public class OtpRender implements MVCRenderCommand {
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 			
             PortletSession psession = renderRequest.getPortletSession();
-            Object sessionVal = psession.getAttribute("resetPasswordForm", 1);
+            Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
             log.info("sessionVal " + sessionVal);
             ResetPasswordDto dto = null;
             if (sessionVal != null) {

@@ -16,6 +16,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -47,9 +48,7 @@ public class PreOtpRender implements MVCRenderCommand {
 
 			ThemeDisplay themeDisplay = (ThemeDisplay)renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
             PortletSession psession = renderRequest.getPortletSession();
-            // Scope 1 is application scope, under the key shared with the other pages of this
-            // flow.
-            Object sessionVal = psession.getAttribute("resetPasswordForm", 1);
+            Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
             log.info("sessionVal " + sessionVal);
             
             ResetPasswordDto dto = null;

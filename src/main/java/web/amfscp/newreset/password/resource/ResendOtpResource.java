@@ -32,6 +32,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -93,7 +94,7 @@ public class ResendOtpResource implements MVCResourceCommand{
 			// The form is kept in APPLICATION_SCOPE under "resetPasswordForm". That key must stay
 			// the same as in ResetPasswordResource, which stores it, and ResetResource, which
 			// removes it.
-			Object sessionVal = portletSession.getAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = portletSession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
 			

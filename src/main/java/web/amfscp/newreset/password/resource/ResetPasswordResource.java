@@ -33,6 +33,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -90,7 +91,7 @@ public class ResetPasswordResource implements MVCResourceCommand{
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			
 			PortletSession portletSession = resourceRequest.getPortletSession();
-			Object sessionVal = portletSession.getAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = portletSession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
 			
@@ -126,7 +127,7 @@ public class ResetPasswordResource implements MVCResourceCommand{
 			dto.setResendExpiredTime(null);
 			// The form is stored before validation runs. The new values therefore stay in the
 			// session even when validation fails or times out.
-			portletSession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+			portletSession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			
 			callValidateData(resourceRequest, portletSession, dto, locale);
 			

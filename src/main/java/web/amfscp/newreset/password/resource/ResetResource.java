@@ -21,6 +21,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 
@@ -76,7 +77,7 @@ public class ResetResource implements MVCResourceCommand{
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			
 			PortletSession portletSession = resourceRequest.getPortletSession();
-			Object sessionVal = portletSession.getAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = portletSession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
 			
@@ -91,7 +92,7 @@ public class ResetResource implements MVCResourceCommand{
 			if(sessionVal != null) {
 				// Once the form is removed, /resendOtp returns code 421 until the reset form is
 				// submitted again.
-				portletSession.removeAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+				portletSession.removeAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			}
 			
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();

@@ -44,6 +44,7 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -84,7 +85,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 			
 			// get Session Reset Password Form
 			PortletSession psession = resourceRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
 			if (sessionVal != null) {
@@ -137,7 +138,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 			AuditTrailLocalServiceUtil.saveAuditTrail(resourceRequest, User.class.getSimpleName(), String.valueOf(user.getPrimaryKey()), user, auditAction);
 			
 			// clear Session
-			psession.removeAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			psession.removeAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			
 			// response
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();

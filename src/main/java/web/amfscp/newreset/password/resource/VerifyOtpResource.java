@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -74,7 +75,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			
 			// get Session Reset Password Form
 			PortletSession psession = resourceRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("resetPasswordForm", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
 			if (sessionVal != null) {
@@ -106,7 +107,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			dto.setOtpCode(otpCode);
 			
 			// set new session
-			psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			
 			callVerifyOtp(resourceRequest, psession, dto, locale);
 			

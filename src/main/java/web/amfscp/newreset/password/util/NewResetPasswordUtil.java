@@ -41,6 +41,7 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServiceUtil;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 
@@ -143,7 +144,7 @@ public class NewResetPasswordUtil {
 
 	public static void sendErrorToSession(PortletRequest portletRequest, String errorMessage) {
 		PortletSession psession = portletRequest.getPortletSession();
-		psession.setAttribute("resetPasswordErrorMessage", errorMessage, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_ERR_KEY, errorMessage, PortletSession.APPLICATION_SCOPE);
 	}
 
 	public static void redirectErrorToDefault(ActionRequest actionRequest, ActionResponse actionResponse, String errorMessage) throws Exception {
@@ -190,7 +191,7 @@ public class NewResetPasswordUtil {
 	 */
 	public static void renderSessionError(RenderRequest renderRequest) {
 		PortletSession psession = renderRequest.getPortletSession();
-		Object regErrMsgObj = psession.getAttribute("resetPasswordErrorMessage", PortletSession.APPLICATION_SCOPE);
+		Object regErrMsgObj = psession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_ERR_KEY, PortletSession.APPLICATION_SCOPE);
 
 		if (regErrMsgObj != null) {
 			if (regErrMsgObj instanceof String) {
@@ -201,7 +202,7 @@ public class NewResetPasswordUtil {
 			}
 			
 			SessionMessages.add(renderRequest, PortalUtil.getPortletId(renderRequest) + ".hideDefaultErrorMessage");
-			psession.removeAttribute("resetPasswordErrorMessage", PortletSession.APPLICATION_SCOPE);
+			psession.removeAttribute(NewResetPasswordConstants.RESET_PASSWORD_ERR_KEY, PortletSession.APPLICATION_SCOPE);
 		}
 	}
 
@@ -313,7 +314,7 @@ public class NewResetPasswordUtil {
 				// Throws if "data" is absent. A missing login_id leaves loginId null.
 				String loginId = jsonResponse.getJSONObject("data").has("login_id") ? jsonResponse.getJSONObject("data").getString("login_id").trim() : null;
 				dto.setLoginId(loginId);
-				psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			}
 		} else {
 			if (CommonUtil.isDev(request)) {
@@ -327,7 +328,7 @@ public class NewResetPasswordUtil {
 	public static void testValidateResetPassword(PortletSession psession, ResetPasswordDto dto) throws Exception {
 		
 		dto.setLoginId("test");
-		psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 		
 	}
 	
@@ -368,7 +369,7 @@ public class NewResetPasswordUtil {
 						// today.
 						int resendMaxCount = getOtpResendMaxCount();
 						dto.setResendCount(resendMaxCount);
-						psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+						psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 						throw new NewResetPasswordApiException(424, "failed-otp-tomorrow", new String[] {String.valueOf(resendMaxCount)});
 					} else {
 						throw new CommonException(errorMessage);
@@ -391,7 +392,7 @@ public class NewResetPasswordUtil {
 				log.info("resend exp: " + resendCal.getTime());
 				dto.setResendExpiredTime(resendCal.getTime());
 				
-				psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			}
 		} else {
 			if (CommonUtil.isDev(request)) {
@@ -417,7 +418,7 @@ public class NewResetPasswordUtil {
 		log.info("resend exp: " + resendCal.getTime());
 		dto.setResendExpiredTime(resendCal.getTime());
 		
-		psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 	}
 	
 	public static void verifyOtp(PortletRequest request, PortletSession psession, ResetPasswordDto dto, Locale locale) throws Exception {
@@ -461,7 +462,7 @@ public class NewResetPasswordUtil {
 					
 					if (errorMessage.toLowerCase().contains("not found") || errorMessage.toLowerCase().contains("invalid")) {
 						dto.setIncorrectCount(dto.getIncorrectCount() + 1);
-						psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+						psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 						
 						// Attempts left are counted from incorrectCount. For example, a maximum
 						// of 3 and 1 wrong entry leave 2.
@@ -487,7 +488,7 @@ public class NewResetPasswordUtil {
 			} else {
 				
 				dto.setVerified(true);
-				psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			}
 		} else {
 			if (CommonUtil.isDev(request)) {
@@ -504,10 +505,10 @@ public class NewResetPasswordUtil {
 		// The dev path accepts only "111111" and otherwise mirrors the invalid-OTP handling.
 		if (dto.getOtpCode().equalsIgnoreCase("111111")) {
 			dto.setVerified(true);
-			psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			dto.setIncorrectCount(dto.getIncorrectCount() + 1);
-			psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			
 			int resendMaxCount = getOtpResendMaxCount();
 			int countLeft = resendMaxCount - dto.getIncorrectCount(); 
@@ -549,7 +550,7 @@ public class NewResetPasswordUtil {
 				}
 			} else {
 				dto.setPasswordUpdated(true);
-				psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 			}
 		} else {
 			if (CommonUtil.isDev(request)) {
@@ -563,7 +564,7 @@ public class NewResetPasswordUtil {
 	public static void testResetPassword(PortletSession psession, ResetPasswordDto dto) throws Exception {
 		
 		dto.setPasswordUpdated(true);
-		psession.setAttribute("resetPasswordForm", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 		
 	}
 
