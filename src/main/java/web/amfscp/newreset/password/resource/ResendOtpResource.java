@@ -29,6 +29,7 @@ import javax.portlet.PortletRequest;
 import javax.portlet.PortletSession;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
@@ -107,14 +108,14 @@ public class ResendOtpResource implements MVCResourceCommand{
 			// A resend is only valid after the reset form was submitted and before /reset clears
 			// it. Otherwise the client gets code 421 with the "no-active-resetpassword" message.
 			if(dto == null) {
-				throw new NewResetPasswordException(421, "no-active-resetpassword");
+				throw new NewResetPasswordException(NewResetPasswordConstants.SC_SESSION_LOST, "no-active-resetpassword");
 			}
 			
 			callResendOtp(resourceRequest, portletSession, dto, locale);
 			
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 200);
+			jsonResponse.put("status", HttpServletResponse.SC_OK);
 			// The timer is read after callResendOtp returns, so the response carries the value the
 			// dto holds once generateOtp has finished.
 			jsonResponse.put("timer", dto.getTimer());
@@ -129,9 +130,9 @@ public class ResendOtpResource implements MVCResourceCommand{
 			log.error("Error while resend otp reset password: " + e.getMessage(), e);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 500);
+			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}else if(e instanceof NewResetPasswordApiException || e instanceof NewResetPasswordException){
 				// This cast relies on both exception types being CommonException.
@@ -141,7 +142,7 @@ public class ResendOtpResource implements MVCResourceCommand{
 				}
 				jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage(e.getMessage(), commonException.getArgs(), locale));
 			}else{
-				jsonResponse.put("code", 425);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_OTP_RESEND_FAIL);
 				jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-resend-otp", null, locale));
 			}
 			

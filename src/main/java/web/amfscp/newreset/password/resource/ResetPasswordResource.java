@@ -30,6 +30,7 @@ import javax.portlet.PortletRequest;
 import javax.portlet.PortletSession;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
@@ -133,7 +134,7 @@ public class ResetPasswordResource implements MVCResourceCommand{
 			
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 200);
+			jsonResponse.put("status", HttpServletResponse.SC_OK);
 			// On success the client is sent the URL of the OTP step.
 			jsonResponse.put("url", NewResetPasswordUtil.getPreOtpUrl(resourceRequest));
 			
@@ -146,9 +147,9 @@ public class ResetPasswordResource implements MVCResourceCommand{
 			log.error("Error while New Reset Password Resource: " + e.getMessage(), e);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 500);
+			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}else if(e instanceof NewResetPasswordApiException) {
 				NewResetPasswordApiException apiException = (NewResetPasswordApiException)e;

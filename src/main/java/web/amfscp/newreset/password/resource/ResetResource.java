@@ -18,6 +18,7 @@ import javax.portlet.PortletException;
 import javax.portlet.PortletSession;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
@@ -97,7 +98,7 @@ public class ResetResource implements MVCResourceCommand{
 			
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 200);
+			jsonResponse.put("status", HttpServletResponse.SC_OK);
 			
 			writer.println(jsonResponse.toString());
 			
@@ -106,11 +107,11 @@ public class ResetResource implements MVCResourceCommand{
 			log.error("Error while clear reset password: " + e.getMessage(), e);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 
-			jsonResponse.put("status", 500);
+			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			// A security failure returns code 421 with the raw message. Every other failure
 			// returns no code and the "failed-clear-resetpassword" message.
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}else{
 				jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-clear-resetpassword", null, locale));

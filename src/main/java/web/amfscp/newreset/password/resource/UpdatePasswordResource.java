@@ -99,7 +99,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 
 			// validate
 			if (dto == null) {
-				throw new NewResetPasswordException(421, "no-active-resetpassword");
+				throw new NewResetPasswordException(NewResetPasswordConstants.SC_SESSION_LOST, "no-active-resetpassword");
 			}
 			
 			// A null verified flag counts as not verified.
@@ -154,7 +154,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			
 			if (e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 		    }
 			else {

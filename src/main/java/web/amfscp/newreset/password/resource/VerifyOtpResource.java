@@ -89,7 +89,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			
 			// validate
 			if (dto == null) {
-				throw new NewResetPasswordException(421, "no-active-resetpassword");
+				throw new NewResetPasswordException(NewResetPasswordConstants.SC_SESSION_LOST, "no-active-resetpassword");
 			}
 
 			// get parameter
@@ -129,7 +129,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			
 			if (e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewResetPasswordConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 		    }
 			else {
@@ -144,13 +144,13 @@ public class VerifyOtpResource implements MVCResourceCommand {
 						
 						// Codes 422, 423 and 424 replace the exception's own key with a fixed
 						// note; other positive codes keep it.
-						if (ce.getCode() == 422) {
+						if (ce.getCode() == NewResetPasswordConstants.SC_OTP_INVALID) {
 				    		 msgKey = "otp-incorrect-note";
 				    	}
-				    	else if (ce.getCode() == 423) {
+				    	else if (ce.getCode() == NewResetPasswordConstants.SC_OTP_EXPIRED) {
 				    		 msgKey = "otp-expired-note";
 				    	}
-				    	else if (ce.getCode() == 424) {
+				    	else if (ce.getCode() == NewResetPasswordConstants.SC_OTP_RETRY_TMRW) {
 				    		 msgKey = "otp-tommorow-note";
 				    	}
 					}

@@ -305,7 +305,7 @@ public class NewResetPasswordUtil {
 
 				// This match is case-sensitive, unlike the OTP checks.
 				if (errorMessage.contains("not found")) {
-					throw new NewResetPasswordApiException(510, errorMessage);
+					throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_CUSTOMER_NOT_FOUND, errorMessage);
 				}
 
 				throw new Exception(DEFAULT_API_ERROR);
@@ -362,7 +362,7 @@ public class NewResetPasswordUtil {
 					// "resend otp" is tested before "tomorrow", so a message containing both maps
 					// to 425.
 					if (errorMessage.toLowerCase().contains("resend otp")) {
-						throw new NewResetPasswordApiException(425, "failed-resend-otp", null);
+						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RESEND_FAIL, "failed-resend-otp", null);
 						
 					} else if (errorMessage.toLowerCase().contains("tomorrow")) {
 						// Setting resendCount to the maximum records that no more OTPs can be sent
@@ -370,7 +370,7 @@ public class NewResetPasswordUtil {
 						int resendMaxCount = getOtpResendMaxCount();
 						dto.setResendCount(resendMaxCount);
 						psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
-						throw new NewResetPasswordApiException(424, "failed-otp-tomorrow", new String[] {String.valueOf(resendMaxCount)});
+						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "failed-otp-tomorrow", new String[] {String.valueOf(resendMaxCount)});
 					} else {
 						throw new CommonException(errorMessage);
 					}
@@ -425,7 +425,7 @@ public class NewResetPasswordUtil {
 		
 		// The expiry is checked before calling the API. An expiry equal to now counts as expired.
 		if (Validator.isNotNull(dto.getOtpExpiredTime()) && dto.getOtpExpiredTime().compareTo(new Date()) <= 0) {
-			throw new NewResetPasswordApiException(423, "otp.expired", new String[] {String.valueOf(getOtpValidity())}); 
+			throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_EXPIRED, "otp.expired", new String[] {String.valueOf(getOtpValidity())}); 
 		}
 		
 		String transactionName = "forgotPassword [$phoneNumber]".replace("$phoneNumber", dto.getPhoneNumber());
@@ -469,14 +469,14 @@ public class NewResetPasswordUtil {
 						int countLeft = resendMaxCount - dto.getIncorrectCount(); 
 						
 						if (countLeft > 0) {
-							throw new NewResetPasswordApiException(422, "otp.invalid", new String[] {String.valueOf(countLeft)});
+							throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_INVALID, "otp.invalid", new String[] {String.valueOf(countLeft)});
 						} else {
-							throw new NewResetPasswordApiException(424, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
+							throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
 						}
 					} else if (errorMessage.toLowerCase().contains("expired")) {
-						throw new NewResetPasswordApiException(423, "otp.expired", new String[] {String.valueOf(getOtpValidity())});
+						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_EXPIRED, "otp.expired", new String[] {String.valueOf(getOtpValidity())});
 					} else if (errorMessage.toLowerCase().contains("tomorrow")) {
-						throw new NewResetPasswordApiException(424, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
+						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
 					} else {
 						throw new CommonException(errorMessage);	
 					}
@@ -514,9 +514,9 @@ public class NewResetPasswordUtil {
 			int countLeft = resendMaxCount - dto.getIncorrectCount(); 
 			
 			if (countLeft > 0) {
-				throw new NewResetPasswordApiException(422, "otp.invalid", new String[] {String.valueOf(countLeft)});
+				throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_INVALID, "otp.invalid", new String[] {String.valueOf(countLeft)});
 			} else {
-				throw new NewResetPasswordApiException(424, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
+				throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
 			}
 		}
 	}
@@ -541,10 +541,10 @@ public class NewResetPasswordUtil {
 
 				if (errorMessage.contains("not found")) {
 					
-					throw new NewResetPasswordApiException(510, errorMessage);
+					throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_CUSTOMER_NOT_FOUND, errorMessage);
 				} else if (Validator.isNotNull(errors)) {
 					errorMessage = getMessage("same-password", null, locale);
-					throw new NewResetPasswordApiException(512, errorMessage);
+					throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_PASSWORD_SAME_AS_CURRENT, errorMessage);
 				} else {
 					throw new Exception(DEFAULT_API_ERROR_SUBMIT_RESET_PASSWORD);
 				}
