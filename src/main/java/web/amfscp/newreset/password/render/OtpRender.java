@@ -92,7 +92,7 @@ public class OtpRender implements MVCRenderCommand {
 
 			String maskedPhoneNumber = NewResetPasswordUtil.maskingNumber(dto.getPhoneNumber());
 			// The prefix is added after masking, so it is never masked itself.
-			maskedPhoneNumber = "+62".concat(maskedPhoneNumber);
+			maskedPhoneNumber = NewResetPasswordConstants.PREFIX_OTP_PHONE_NO.concat(maskedPhoneNumber);
 
 			String preOtpUrl = NewResetPasswordUtil.getPreOtpUrl(renderRequest);
 			String resetPasswordUrl = NewResetPasswordUtil.getResetPasswordUrl(renderRequest);
@@ -177,7 +177,7 @@ public class OtpRender implements MVCRenderCommand {
 		Future<?> future = executor.submit(ft);
 		Boolean isTimeout = false;
 		try {
-			future.get(1, TimeUnit.MINUTES);
+			future.get(NewResetPasswordConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		} catch (TimeoutException e) {
 			// Handle timeout here
 			log.info("interrupt requestOtp service call");

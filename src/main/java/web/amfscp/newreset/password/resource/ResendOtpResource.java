@@ -188,7 +188,7 @@ public class ResendOtpResource implements MVCResourceCommand{
 		{
 		   // This waits at most one minute. Failures inside the task do not surface here because
 		   // run() catches them and stores them on the task.
-		   future.get(1, TimeUnit.MINUTES);
+		   future.get(NewResetPasswordConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		}
 		catch (TimeoutException e) 
 		{

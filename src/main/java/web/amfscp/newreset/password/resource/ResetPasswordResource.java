@@ -213,7 +213,7 @@ public class ResetPasswordResource implements MVCResourceCommand{
 		{
 		   // This waits at most one minute. Validation failures are stored on the task by run()
 		   // and do not surface here.
-		   future.get(1, TimeUnit.MINUTES);
+		   future.get(NewResetPasswordConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		}
 		catch (TimeoutException e) 
 		{

@@ -159,7 +159,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 		    }
 			else {
 				// message on check validation
-				if (e.getMessage() != null && e.getMessage().contains("must not be equal to their current password")) {
+				if (e.getMessage() != null && e.getMessage().contains(NewResetPasswordConstants.ERR_SAME_AS_CURRENT)) {
 					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("same-password", (String[]) null, locale));
 				}
 				else if (e instanceof UserPasswordException) {
@@ -230,7 +230,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 	    Future<?> future = executor.submit(ft);
         try {
         	// wait for 1 minute
-        	future.get(1L, TimeUnit.MINUTES);
+        	future.get(NewResetPasswordConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		} catch (TimeoutException tex) {
 			log.info("interrupt resetPassword service call");
 			// Interrupting the worker does not undo a reset already under way, so the outcome is

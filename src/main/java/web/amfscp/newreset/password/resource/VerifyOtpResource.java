@@ -198,7 +198,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 	    Future<?> future = executor.submit(ft);
         try {
         	// wait for 1 minute
-        	future.get(1L, TimeUnit.MINUTES);
+        	future.get(NewResetPasswordConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		} catch (TimeoutException tex) {
 			log.info("interrupt verifyOtp service call");
 			future.cancel(true);

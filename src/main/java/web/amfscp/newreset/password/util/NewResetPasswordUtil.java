@@ -42,6 +42,7 @@ import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServ
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 
@@ -63,11 +64,11 @@ public class NewResetPasswordUtil {
 	}
 
 	public static String getLoginUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/login");
+		return getBasePath(portletRequest, false).concat(NewResetPasswordConstants.LOGIN_URL);
 	}
 
 	public static String getResetPasswordUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/reset-password");
+		return getBasePath(portletRequest, false).concat(NewResetPasswordConstants.FORGOT_PASSWORD_URL);
 	}
 
 	/**
@@ -117,7 +118,7 @@ public class NewResetPasswordUtil {
 	}
 	
 	public static String getMessage(String key, String[] arguments, Locale locale) {
-		return CommonUtil.getMessage(key, arguments, locale, "NewResetPassword_Portlet");
+		return CommonUtil.getMessage(key, arguments, locale, NewResetPasswordPortletKeys.NEW_RESETPASSWORD);
 	}
 
 	/**
@@ -127,7 +128,7 @@ public class NewResetPasswordUtil {
 	public static String getParamValue(String paramCode) {
 		try {
 			
-			ParameterMaintenanceGroup pg = ParameterMaintenanceGroupLocalServiceUtil.findByCode("RESET_PASSWORD_SETTINGS");
+			ParameterMaintenanceGroup pg = ParameterMaintenanceGroupLocalServiceUtil.findByCode(NewResetPasswordConstants.PARAM_GROUP_RESET_PASSWORD);
 			List<ParameterMaintenance> list = ParameterMaintenanceLocalServiceUtil.findByParameterMaintenanceGroupIdAndParamCode(pg.getParameterMaintenanceGroupId(), paramCode);
 
 			if (!ListUtil.isNotEmpty(list)) {
@@ -207,11 +208,11 @@ public class NewResetPasswordUtil {
 	}
 
 	public static Date parseDob(String text) throws Exception {
-		return DateUtil.parseDate(text, "dd/MM/yyyy");
+		return DateUtil.parseDate(text, NewResetPasswordConstants.DOB_FORMAT);
 	}
 	
 	public static String formatSimpleDob(Date date) throws Exception {
-		return DateUtil.formatDate(date, "yyyy-MM-dd", null);
+		return DateUtil.formatDate(date, NewResetPasswordConstants.SIMPLE_DATE_FORMAT, null);
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class NewResetPasswordUtil {
 	public static int getOtpExpiredTime(boolean isFirstTime) {
 		int expiredTimeout = 1;
 		try {
-			String otpExpVal = getParamValue(isFirstTime ? "OTP_FIRST_TIMEOUT" : "OTP_TIMEOUT" );
+			String otpExpVal = getParamValue(isFirstTime ? NewResetPasswordConstants.OTP_FIRST_TIMEOUT : NewResetPasswordConstants.OTP_TIMEOUT);
 			
 			if (Validator.isNotNull(otpExpVal)) {
 				expiredTimeout = Integer.valueOf(otpExpVal);
@@ -236,7 +237,7 @@ public class NewResetPasswordUtil {
 	public static int getOtpValidity() {
 		int validity = 1;
 		try {
-			String otpExpVal = getParamValue("OTP_VALIDITY");
+			String otpExpVal = getParamValue(NewResetPasswordConstants.OTP_VALIDITY);
 			
 			if (Validator.isNotNull(otpExpVal)) {
 				validity = Integer.valueOf(otpExpVal);
@@ -252,7 +253,7 @@ public class NewResetPasswordUtil {
 	public static int getOtpResendMaxCount() {
 		int validity = 1;
 		try {
-			String otpExpVal = getParamValue("OTP_INCORRECT_MAXCOUNT");
+			String otpExpVal = getParamValue(NewResetPasswordConstants.OTP_INCORRECT_MAXCOUNT);
 			
 			if (Validator.isNotNull(otpExpVal)) {
 				validity = Integer.valueOf(otpExpVal);
@@ -288,7 +289,7 @@ public class NewResetPasswordUtil {
 		Date dtBirth = parseDob(dto.getDob());
 		String newDtBirth = formatSimpleDob(dtBirth);
 		// The number is sent with the 62 prefix: "81234567" becomes "6281234567".
-		String phoneNumber = "62".concat(dto.getPhoneNumber());
+		String phoneNumber = NewResetPasswordConstants.PREFIX_PHONE_NO.concat(dto.getPhoneNumber());
 		
 		log.info("Calling API validateResetPassword........");
 		JSONObject jsonResponse = null;
@@ -340,12 +341,12 @@ public class NewResetPasswordUtil {
 			throw new Exception("Too much request otp at the given time");
 		}
 		
-		String transactionName = "forgotPassword [$phoneNumber]".replace("$phoneNumber", dto.getPhoneNumber());
+		String transactionName = NewResetPasswordConstants.TRANSACTION_NAME_FMT.replace("$phoneNumber", dto.getPhoneNumber());
 		
 		log.info("Calling API requestOtp........");
 		JSONObject jsonResponse = null;
 		if(!CommonUtil.isDev(request)) {
-			jsonResponse = EmmaTokenApiUtil.requestOTP("SMS", dto.getLoginId(), transactionName);
+			jsonResponse = EmmaTokenApiUtil.requestOTP(NewResetPasswordConstants.SMS_CHANNEL, dto.getLoginId(), transactionName);
 		}
 		log.info("End Call API requestOtp.......");
 		
@@ -428,7 +429,7 @@ public class NewResetPasswordUtil {
 			throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_EXPIRED, "otp.expired", new String[] {String.valueOf(getOtpValidity())}); 
 		}
 		
-		String transactionName = "forgotPassword [$phoneNumber]".replace("$phoneNumber", dto.getPhoneNumber());
+		String transactionName = NewResetPasswordConstants.TRANSACTION_NAME_FMT.replace("$phoneNumber", dto.getPhoneNumber());
 		
 		log.info("Calling API verifyOtp........");
 		JSONObject jsonResponse = null;
