@@ -25,12 +25,14 @@ import javax.portlet.filter.PortletFilter;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
+
 /**
  * Bound by portlet name, so it runs for action requests of this portlet only.
  */
 @Component(
 		immediate = true,
-		property = { "javax.portlet.name=NewResetPassword_Portlet" },
+		property = { "javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD },
 		service = PortletFilter.class
 	)
 public class SecurityActionFilter implements ActionFilter{

@@ -18,7 +18,9 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 
@@ -27,13 +29,13 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
  * bind to. It is non-instanceable, so a page holds at most one instance.
  */
 @Component(immediate = true, property = {
-		"com.liferay.portlet.display-category=AMFSCP New Registration",
+		"com.liferay.portlet.display-category=" + NewResetPasswordPortletKeys.CATEGORY,
 		"com.liferay.portlet.header-portlet-css=/css/main.css",
 		"com.liferay.portlet.instanceable=false",
-		"javax.portlet.display-name=New Reset Password",
+		"javax.portlet.display-name=" + NewResetPasswordPortletKeys.DISPLAY_NAME,
 		"javax.portlet.init-param.template-path=/",
-		"javax.portlet.init-param.view-template=/view.jsp",
-		"javax.portlet.name=NewResetPassword_Portlet",
+		"javax.portlet.init-param.view-template=" + MVCCommandNames.JSP_VIEW,
+		"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD,
 		"javax.portlet.resource-bundle=content.Language",
 		"javax.portlet.security-role-ref=power-user,user",
 		"javax.portlet.version=3.0"
@@ -77,7 +79,7 @@ public class NewResetPasswordPortlet extends MVCPortlet {
 		} catch (Exception e) {
 			log.error("Error while render new reset password page: " + e.getMessage(), e);
 			if(e instanceof SecurityCheckException) {
-				renderRequest.setAttribute("mvcPath", "/error.jsp");
+				renderRequest.setAttribute("mvcPath", MVCCommandNames.JSP_ERROR);
 			}
 		}
 		super.render(renderRequest, renderResponse);

@@ -18,7 +18,9 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -30,8 +32,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 @Component (
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewResetPassword_Portlet",
-			"mvc.command.name=/resetPasswordRender"
+			"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD,
+			"mvc.command.name=" + MVCCommandNames.RESET_PASSWORD_RENDER
 		},
 		service = MVCRenderCommand.class
 )
@@ -42,7 +44,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		// Only a successful render assigns another JSP path. Any exception returns error.jsp.
-		String redirectUrl = "/error.jsp";
+		String redirectUrl = MVCCommandNames.JSP_ERROR;
 		try {
 			log.info("=== Render Password Page New Reset Password Start ===");
 
@@ -88,7 +90,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 			renderRequest.setAttribute("pawHint", pawHint);
 			renderRequest.setAttribute("pawMinLength", passwordPolicy.getMinLength());
 			
-			redirectUrl = "/reset-password.jsp";
+			redirectUrl = MVCCommandNames.JSP_RESET_PASSWORD;
 			
 			log.info("=== Render Password Page New Reset Password Start ===");
 		} catch (Exception e) {
@@ -97,13 +99,13 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 			if (e instanceof NewResetPasswordException) {
 				// The error key is passed on before the view switches to error.jsp.
 				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				redirectUrl = "/error.jsp";
+				redirectUrl = MVCCommandNames.JSP_ERROR;
 			}
 			// if security check exception, please render security page
 			if (e instanceof SecurityCheckException) {
 				// This returns directly, so a security failure always renders error.jsp whatever
 				// the branch above set.
-				return "/error.jsp";
+				return MVCCommandNames.JSP_ERROR;
 			}
 		}
 		return redirectUrl;

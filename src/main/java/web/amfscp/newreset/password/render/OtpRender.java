@@ -36,7 +36,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -48,8 +50,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 @Component (
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewResetPassword_Portlet",
-			"mvc.command.name=/otp"
+			"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD,
+			"mvc.command.name=" + MVCCommandNames.OTP_RENDER
 		},
 		service = MVCRenderCommand.class
 )
@@ -132,7 +134,7 @@ public class OtpRender implements MVCRenderCommand {
 			// check if catch the exception
 			if (e instanceof NewResetPasswordException) {
 				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				return "/error.jsp";
+				return MVCCommandNames.JSP_ERROR;
 			}
 			
 			if (e instanceof CommonException) {
@@ -160,11 +162,11 @@ public class OtpRender implements MVCRenderCommand {
 
 			// if security check exception, please render security page
 			if (e instanceof SecurityCheckException) {
-				return "/error.jsp";
+				return MVCCommandNames.JSP_ERROR;
 			}
 		} 
 
-		return "/otp.jsp";
+		return MVCCommandNames.JSP_OTP;
 	}
 	
 	// Runs the OTP request on its own thread and waits at most one minute. It throws only when the

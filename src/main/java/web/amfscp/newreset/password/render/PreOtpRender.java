@@ -16,7 +16,9 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
@@ -28,8 +30,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 @Component (
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewResetPassword_Portlet",
-			"mvc.command.name=/preOtp"
+			"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD,
+			"mvc.command.name=" + MVCCommandNames.PRE_OTP_RENDER
 		},
 		service = MVCRenderCommand.class
 )
@@ -40,7 +42,7 @@ public class PreOtpRender implements MVCRenderCommand {
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		// This stays error.jsp unless rendering succeeds.
-		String redirectUrl = "/error.jsp";
+		String redirectUrl = MVCCommandNames.JSP_ERROR;
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 
@@ -70,7 +72,7 @@ public class PreOtpRender implements MVCRenderCommand {
 			renderRequest.setAttribute("resetPasswordUrl", resetPasswordUrl);
 			renderRequest.setAttribute("otpUrl", otpUrl);
 
-			redirectUrl = "/pre-otp.jsp";
+			redirectUrl = MVCCommandNames.JSP_PRE_OTP;
 
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 		} catch (Exception e) {
@@ -81,14 +83,14 @@ public class PreOtpRender implements MVCRenderCommand {
 			if (e instanceof NewResetPasswordException) {
 				// The error key is passed on before the view switches to error.jsp.
 				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				redirectUrl = "/error.jsp";
+				redirectUrl = MVCCommandNames.JSP_ERROR;
 			}
 
 			// if security check exception, please render security page
 			if(e instanceof SecurityCheckException) {
 				// Returns before redirectUrl is used, so a security failure always renders
 				// error.jsp.
-				return "/error.jsp";
+				return MVCCommandNames.JSP_ERROR;
 			}
 		} 
 

@@ -34,7 +34,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -47,8 +49,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 		immediate = true, 
 		service = MVCResourceCommand.class, 
 		property = {
-				"javax.portlet.name=NewResetPassword_Portlet",
-				"mvc.command.name=/resetPasswordResource"
+				"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD,
+				"mvc.command.name=" + MVCCommandNames.RESET_PASSWORD_RESOURCE
 		}
 )
 public class ResetPasswordResource implements MVCResourceCommand{

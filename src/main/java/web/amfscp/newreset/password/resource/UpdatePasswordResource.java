@@ -44,7 +44,9 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -57,8 +59,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 @Component(
 		immediate = true, 
 		property = { 
-				"javax.portlet.name=NewResetPassword_Portlet", 
-				"mvc.command.name=/updatePasswordResource" 
+				"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD, 
+				"mvc.command.name=" + MVCCommandNames.UPDATE_PASSWORD_RESOURCE 
 		},
 		service = MVCResourceCommand.class
 )

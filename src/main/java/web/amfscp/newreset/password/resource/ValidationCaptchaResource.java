@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.util.ResetCaptchaUtil;
 
 /**
@@ -24,8 +26,8 @@ import web.amfscp.newreset.password.util.ResetCaptchaUtil;
 @Component(
 	immediate = true,
 	property = {
-		"mvc.command.name=/validationCaptcha",
-		"javax.portlet.name=NewResetPassword_Portlet"
+		"mvc.command.name=" + MVCCommandNames.VALIDATION_CAPTCHA_RESOURCE,
+		"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD
 	},
 	service = MVCResourceCommand.class
 )

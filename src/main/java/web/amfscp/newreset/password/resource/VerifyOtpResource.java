@@ -35,7 +35,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
+import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.exception.NewResetPasswordApiException;
 import web.amfscp.newreset.password.exception.NewResetPasswordException;
@@ -44,8 +46,8 @@ import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 @Component(
 		immediate = true, 
 		property = { 
-				"javax.portlet.name=NewResetPassword_Portlet", 
-				"mvc.command.name=/verifyOtp" 
+				"javax.portlet.name=" + NewResetPasswordPortletKeys.NEW_RESETPASSWORD, 
+				"mvc.command.name=" + MVCCommandNames.VERIFY_OTP_RESOURCE 
 		},
 		service = MVCResourceCommand.class
 )

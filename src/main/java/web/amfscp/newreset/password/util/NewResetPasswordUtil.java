@@ -41,6 +41,7 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServiceUtil;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
+import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
 import web.amfscp.newreset.password.dto.ResetPasswordDto;
@@ -90,7 +91,7 @@ public class NewResetPasswordUtil {
 		PortletURL portletUrl = getBasePortletUrl(portletRequest);
 		
 		String authToken = CSRFValidationUtil.authToken(portletRequest);
-		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", "/preOtp");
+		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", MVCCommandNames.PRE_OTP_RENDER);
 		portletUrl.getRenderParameters().setValue("authToken", authToken);
 		
 		return portletUrl.toString();
@@ -101,7 +102,7 @@ public class NewResetPasswordUtil {
 		PortletURL portletUrl = getBasePortletUrl(portletRequest);
 		
 		String authToken = CSRFValidationUtil.authToken(portletRequest);
-		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", "/otp");
+		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", MVCCommandNames.OTP_RENDER);
 		portletUrl.getRenderParameters().setValue("authToken", authToken);
 
 		return portletUrl.toString();
@@ -111,7 +112,7 @@ public class NewResetPasswordUtil {
 		PortletURL portletUrl = getBasePortletUrl(portletRequest);
 
 		String authToken = CSRFValidationUtil.authToken(portletRequest);
-		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", "/resetPasswordRender");
+		portletUrl.getRenderParameters().setValue("mvcRenderCommandName", MVCCommandNames.RESET_PASSWORD_RENDER);
 		portletUrl.getRenderParameters().setValue("authToken", authToken);
 
 		return portletUrl.toString();
