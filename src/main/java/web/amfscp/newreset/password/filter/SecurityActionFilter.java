@@ -57,8 +57,6 @@ public class SecurityActionFilter implements ActionFilter{
 		log.debug("=== Security Action Filter Start ===");
 		//check isAuthorized: signed-in users are not allowed to reset password here
 		boolean isAuthorized=true;
-		ParamUtil.getString(request, "javax.portlet.action");
-		themeDisplay.getPermissionChecker();
 		// A signed-in user gets isAuthorized=false and a guest gets true.
 		if(themeDisplay.isSignedIn()) {
 			isAuthorized=false;

@@ -56,8 +56,6 @@ public class SecurityResourceFilter implements ResourceFilter{
 		log.debug("=== Security Resource Filter Start ===");
 		//check isAuthorized: signed-in users are not allowed to reset password here
 		boolean isAuthorized=true;
-		request.getResourceID();
-		themeDisplay.getPermissionChecker();
 		// A signed-in user gets isAuthorized=false and a guest gets true.
 		if(themeDisplay.isSignedIn()) { 
 			isAuthorized=false;

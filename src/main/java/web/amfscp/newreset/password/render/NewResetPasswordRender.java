@@ -44,7 +44,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		// Only a successful render assigns another JSP path. Any exception returns error.jsp.
-		String redirectUrl = MVCCommandNames.JSP_ERROR;
+		String viewPath = MVCCommandNames.JSP_ERROR;
 		try {
 			log.info("=== Render Password Page New Reset Password Start ===");
 
@@ -90,7 +90,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 			renderRequest.setAttribute("pawHint", pawHint);
 			renderRequest.setAttribute("pawMinLength", passwordPolicy.getMinLength());
 			
-			redirectUrl = MVCCommandNames.JSP_RESET_PASSWORD;
+			viewPath = MVCCommandNames.JSP_RESET_PASSWORD;
 			
 			log.info("=== Render Password Page New Reset Password Start ===");
 		} catch (Exception e) {
@@ -99,7 +99,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 			if (e instanceof NewResetPasswordException) {
 				// The error key is passed on before the view switches to error.jsp.
 				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				redirectUrl = MVCCommandNames.JSP_ERROR;
+				viewPath = MVCCommandNames.JSP_ERROR;
 			}
 			// if security check exception, please render security page
 			if (e instanceof SecurityCheckException) {
@@ -108,7 +108,7 @@ public class NewResetPasswordRender implements MVCRenderCommand {
 				return MVCCommandNames.JSP_ERROR;
 			}
 		}
-		return redirectUrl;
+		return viewPath;
 	}
 
 }

@@ -129,7 +129,7 @@ public class OtpRender implements MVCRenderCommand {
 		} catch (Exception e) {
 			log.error("Error while rendering otp new reset password, error: " + e.getMessage());
 
-			renderRequest.setAttribute("isError", Boolean.valueOf(true));
+			renderRequest.setAttribute("isError", true);
 			
 			// check if catch the exception
 			if (e instanceof NewResetPasswordException) {
@@ -143,10 +143,10 @@ public class OtpRender implements MVCRenderCommand {
 				// Message keys are matched by substring. One containing "tomorrow" or "resend"
 				// becomes an inline message on the page; any other goes to SessionErrors.
 				if (e.getMessage().contains("tomorrow")) {
-					renderRequest.setAttribute("isTomorrow", Boolean.valueOf(true));
+					renderRequest.setAttribute("isTomorrow", true);
 					renderRequest.setAttribute("errMsg", errMsg);
 				} else if (e.getMessage().contains("resend")) {
-					renderRequest.setAttribute("isResendFailed", Boolean.valueOf(true));
+					renderRequest.setAttribute("isResendFailed", true);
 					renderRequest.setAttribute("errMsg", errMsg);
 				} else {
 					SessionErrors.add(renderRequest, CommonException.class, errMsg);
@@ -154,7 +154,7 @@ public class OtpRender implements MVCRenderCommand {
 			} else {
 				// Any exception that is not a CommonException shows as a failed resend. This
 				// includes the "failed-send-otp" timeout from callGenerateOtp.
-				renderRequest.setAttribute("isResendFailed", Boolean.valueOf(true));
+				renderRequest.setAttribute("isResendFailed", true);
 				renderRequest.setAttribute("errMsg", NewResetPasswordUtil.getMessage("failed-send-otp", null, locale));
 			}
 			// Hides the portal's default error message, since the page shows its own.

@@ -42,7 +42,7 @@ public class PreOtpRender implements MVCRenderCommand {
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		// This stays error.jsp unless rendering succeeds.
-		String redirectUrl = MVCCommandNames.JSP_ERROR;
+		String viewPath = MVCCommandNames.JSP_ERROR;
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 
@@ -72,7 +72,7 @@ public class PreOtpRender implements MVCRenderCommand {
 			renderRequest.setAttribute("resetPasswordUrl", resetPasswordUrl);
 			renderRequest.setAttribute("otpUrl", otpUrl);
 
-			redirectUrl = MVCCommandNames.JSP_PRE_OTP;
+			viewPath = MVCCommandNames.JSP_PRE_OTP;
 
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 		} catch (Exception e) {
@@ -83,18 +83,18 @@ public class PreOtpRender implements MVCRenderCommand {
 			if (e instanceof NewResetPasswordException) {
 				// The error key is passed on before the view switches to error.jsp.
 				NewResetPasswordUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				redirectUrl = MVCCommandNames.JSP_ERROR;
+				viewPath = MVCCommandNames.JSP_ERROR;
 			}
 
 			// if security check exception, please render security page
 			if(e instanceof SecurityCheckException) {
-				// Returns before redirectUrl is used, so a security failure always renders
+				// Returns before viewPath is used, so a security failure always renders
 				// error.jsp.
 				return MVCCommandNames.JSP_ERROR;
 			}
 		} 
 
-		return redirectUrl;
+		return viewPath;
 	}
 
 }

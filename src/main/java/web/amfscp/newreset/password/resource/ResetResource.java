@@ -25,7 +25,6 @@ import org.osgi.service.component.annotations.Component;
 import web.amfscp.newreset.password.constants.MVCCommandNames;
 import web.amfscp.newreset.password.constants.NewResetPasswordConstants;
 import web.amfscp.newreset.password.constants.NewResetPasswordPortletKeys;
-import web.amfscp.newreset.password.dto.ResetPasswordDto;
 import web.amfscp.newreset.password.util.NewResetPasswordUtil;
 
 /**
@@ -82,14 +81,6 @@ public class ResetResource implements MVCResourceCommand{
 			PortletSession portletSession = resourceRequest.getPortletSession();
 			Object sessionVal = portletSession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
-			ResetPasswordDto dto = null;
-			
-			if(sessionVal != null) {
-				try {
-					dto = (ResetPasswordDto)sessionVal;
-				}catch(Exception e) {}
-			}
-			
 			// If no form is present there is nothing to remove and the response is still 200, so
 			// repeating /reset gives the same result.
 			if(sessionVal != null) {

@@ -95,7 +95,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 					// A session value of another type fails the cast and is swallowed. dto stays
 					// null and is reported like a missing form (code 421).
 					dto = (ResetPasswordDto) sessionVal;
-				} catch (Exception sex) {
+				} catch (Exception e) {
 				}
 			}
 
@@ -162,7 +162,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 			else {
 				// message on check validation
 				if (e.getMessage() != null && e.getMessage().contains(NewResetPasswordConstants.ERR_SAME_AS_CURRENT)) {
-					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("same-password", (String[]) null, locale));
+					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("same-password", null, locale));
 				}
 				else if (e instanceof UserPasswordException) {
                     if (e instanceof UserPasswordException.MustBeLonger) {
@@ -173,7 +173,7 @@ public class UpdatePasswordResource implements MVCResourceCommand {
     					jsonResponse.put("errorMessage", rs);
                     }
                     else {
-                    	jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("password-not-valid", (String[]) null, locale));
+                    	jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("password-not-valid", null, locale));
                     }
 				}
 				else if (e instanceof NewResetPasswordApiException) {
@@ -199,12 +199,12 @@ public class UpdatePasswordResource implements MVCResourceCommand {
 					
 					// The exception message is treated as a message key and resolved for the
 					// request locale.
-					String msg = NewResetPasswordUtil.getMessage(e.getMessage(), (String[]) null, locale);
+					String msg = NewResetPasswordUtil.getMessage(e.getMessage(), null, locale);
 					jsonResponse.put("errorMessage", msg);
 				}
 				else {
 					// unexpected error
-					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-update-password", (String[]) null, locale));
+					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-update-password", null, locale));
 				}
 			}
 

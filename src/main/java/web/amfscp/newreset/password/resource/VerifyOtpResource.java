@@ -85,7 +85,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 					// A session value of another type fails the cast and is swallowed. dto stays
 					// null and is reported like a missing form (code 421).
 					dto = (ResetPasswordDto) sessionVal;
-				} catch (Exception sex) {
+				} catch (Exception e) {
 				}
 			}
 			
@@ -161,7 +161,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 				}
 				else {
 					// unexpected error
-					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-verify-otp", (String[]) null, locale));
+					jsonResponse.put("errorMessage", NewResetPasswordUtil.getMessage("failed-verify-otp", null, locale));
 				}
 			}
 

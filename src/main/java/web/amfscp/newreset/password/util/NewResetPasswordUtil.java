@@ -238,10 +238,10 @@ public class NewResetPasswordUtil {
 	public static int getOtpValidity() {
 		int validity = 1;
 		try {
-			String otpExpVal = getParamValue(NewResetPasswordConstants.OTP_VALIDITY);
+			String validityVal = getParamValue(NewResetPasswordConstants.OTP_VALIDITY);
 			
-			if (Validator.isNotNull(otpExpVal)) {
-				validity = Integer.valueOf(otpExpVal);
+			if (Validator.isNotNull(validityVal)) {
+				validity = Integer.valueOf(validityVal);
 			}
 		} catch (Exception e) {
 		}
@@ -252,16 +252,16 @@ public class NewResetPasswordUtil {
 	 * Used as the cap on OTP sends. Defaults to 1 on a missing or non-numeric setting.
 	 */
 	public static int getOtpResendMaxCount() {
-		int validity = 1;
+		int maxCount = 1;
 		try {
-			String otpExpVal = getParamValue(NewResetPasswordConstants.OTP_INCORRECT_MAXCOUNT);
+			String maxCountVal = getParamValue(NewResetPasswordConstants.OTP_INCORRECT_MAXCOUNT);
 			
-			if (Validator.isNotNull(otpExpVal)) {
-				validity = Integer.valueOf(otpExpVal);
+			if (Validator.isNotNull(maxCountVal)) {
+				maxCount = Integer.valueOf(maxCountVal);
 			}
 		} catch (Exception e) {
 		}
-		return validity;
+		return maxCount;
 	}
 
 	// Keeps the first two and last two characters, masks the rest with "x"
@@ -273,8 +273,8 @@ public class NewResetPasswordUtil {
 		Set<Integer> indexMask = new HashSet<Integer>();
 		indexMask.add(0);
 		indexMask.add(1);
-		indexMask.add((phoneNo.length() - 1));
-		indexMask.add((phoneNo.length() - 2));
+		indexMask.add(phoneNo.length() - 1);
+		indexMask.add(phoneNo.length() - 2);
 
 		for (int i = 0; i < phoneNo.length();i++) {
 
@@ -360,13 +360,12 @@ public class NewResetPasswordUtil {
 			if (!jsonResponse.getString("code").trim().equals("200")) {
 
 				if (Validator.isNotNull(message)) {
-					String errorMessage = message;
 					// "resend otp" is tested before "tomorrow", so a message containing both maps
 					// to 425.
-					if (errorMessage.toLowerCase().contains("resend otp")) {
+					if (message.toLowerCase().contains("resend otp")) {
 						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RESEND_FAIL, "failed-resend-otp", null);
 						
-					} else if (errorMessage.toLowerCase().contains("tomorrow")) {
+					} else if (message.toLowerCase().contains("tomorrow")) {
 						// Setting resendCount to the maximum records that no more OTPs can be sent
 						// today.
 						int resendMaxCount = getOtpResendMaxCount();
@@ -374,7 +373,7 @@ public class NewResetPasswordUtil {
 						psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "failed-otp-tomorrow", new String[] {String.valueOf(resendMaxCount)});
 					} else {
-						throw new CommonException(errorMessage);
+						throw new CommonException(message);
 					}
 				} else {
 					throw new Exception(DEFAULT_API_ERROR_OTP);
@@ -411,7 +410,7 @@ public class NewResetPasswordUtil {
 		cal.add(Calendar.MINUTE, getOtpValidity());
 		log.info("otp exp: " + cal.getTime());
 		// In dev mode the resend wait in minutes equals the send count: 1, then 2, and so on.
-		int timer = (dto.getResendCount());
+		int timer = dto.getResendCount();
 		dto.setOtpExpiredTime(cal.getTime());
 		dto.setTimer(timer);
 		
@@ -459,10 +458,9 @@ public class NewResetPasswordUtil {
 			if (!jsonResponse.getString("code").trim().equals("200") || !isValid) {
 
 				if (Validator.isNotNull(message)) {
-					String errorMessage = message;
 					int resendMaxCount = getOtpResendMaxCount();
 					
-					if (errorMessage.toLowerCase().contains("not found") || errorMessage.toLowerCase().contains("invalid")) {
+					if (message.toLowerCase().contains("not found") || message.toLowerCase().contains("invalid")) {
 						dto.setIncorrectCount(dto.getIncorrectCount() + 1);
 						psession.setAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, dto, PortletSession.APPLICATION_SCOPE);
 						
@@ -475,12 +473,12 @@ public class NewResetPasswordUtil {
 						} else {
 							throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
 						}
-					} else if (errorMessage.toLowerCase().contains("expired")) {
+					} else if (message.toLowerCase().contains("expired")) {
 						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_EXPIRED, "otp.expired", new String[] {String.valueOf(getOtpValidity())});
-					} else if (errorMessage.toLowerCase().contains("tomorrow")) {
+					} else if (message.toLowerCase().contains("tomorrow")) {
 						throw new NewResetPasswordApiException(NewResetPasswordConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] {String.valueOf(resendMaxCount)});
 					} else {
-						throw new CommonException(errorMessage);	
+						throw new CommonException(message);	
 					}
 					
 				} else {
