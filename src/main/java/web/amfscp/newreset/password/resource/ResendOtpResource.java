@@ -94,9 +94,7 @@ public class ResendOtpResource implements MVCResourceCommand{
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			
 			PortletSession portletSession = resourceRequest.getPortletSession();
-			// The form is kept in APPLICATION_SCOPE under "resetPasswordForm". That key must stay
-			// the same as in ResetPasswordResource, which stores it, and ResetResource, which
-			// removes it.
+			// ResetPasswordResource stores the form under this key and ResetResource removes it.
 			Object sessionVal = portletSession.getAttribute(NewResetPasswordConstants.RESET_PASSWORD_FORM, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			ResetPasswordDto dto = null;
